@@ -129,7 +129,7 @@ public class ZenKeystoreUtils {
 
             socket = (SSLSocket)ctx.getSocketFactory().createSocket(addr, port);
 
-            javax.security.cert.X509Certificate[]certs = socket.getSession().getPeerCertificateChain();
+            java.security.cert.Certificate[]certs = socket.getSession().getPeerCertificates();
             cert = new X509Certificate[certs.length];
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             for(int i = 0; i < cert.length; i++) {

@@ -40,8 +40,7 @@ public class JarClassLoader extends ClassLoader {
             zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(jarFile)));
 	    while ((selectedEntry = zin.getNextEntry()) != null) { 
  	        if (name.compareTo(selectedEntry.getName()) == 0) {
-	            byteCodes = new byte[(int) selectedEntry.getSize()]; 
-	            zin.read(byteCodes, 0, byteCodes.length); 
+	            byteCodes = zin.readAllBytes(); 
 		    zin.close(); 
 	 	    break;
 		}

@@ -134,8 +134,6 @@ public class ZenXmlHandler implements DocumentHandler {
 
 				break;
 			case INPARAMS:
-				currentMethod.addParameter(currentParameter);
-
 				currentParameter = null;
 				paramCounter = 0;
 
@@ -143,6 +141,8 @@ public class ZenXmlHandler implements DocumentHandler {
 
 				break;
 			case INPARAM:
+				currentMethod.addParameter(currentParameter);
+
 				currentType = elemStack.popInt();
 
 				break;

@@ -1,0 +1,104 @@
+package daldetec.xmlrpc.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import daldetec.xmlrpc.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.cert.CertificateException;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SignedStreamTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static SecurityEngine engine;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		File dir = folder.newFolder("security");
+		System.setProperty("XMLSecurityDir", dir.getPath());
+		System.setProperty("zws_properties", new File(dir, "none.properties").getPath());
+		// This engine signs as the CS and holds the certificate it signed
+		engine = SecurityEngine.getInstance(dir);
+		engine.storeCSCert(engine.getCSR());
+		engine.signCSR(engine.getCSR());
+		engine.storeCert(engine.getCSR());
+	}
+
+	private static byte[] send(String message, boolean security) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		SignedOutputStream out = new SignedOutputStream(bos, security);
+		out.write(message.getBytes());
+		out.close();
+		return bos.toByteArray();
+	}
+
+	private static String receive(byte[] frame, boolean security) throws Exception {
+		return new String(new SignedInputStream(new ByteArrayInputStream(frame), security).readAllBytes());
+	}
+
+	@Test
+	public void messageRoundTripsSignedAndUnsigned() throws Exception {
+		assertEquals("signed message", receive(send("signed message", true), true));
+		assertEquals("plain message", receive(send("plain message", false), false));
+
+		// Without a settings file security is off: the frame is the length and the message
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		SignedOutputStream out = new SignedOutputStream(bos);
+		out.write("abc".getBytes());
+		out.close();
+		assertEquals(4 + 3, bos.size());
+		assertEquals("abc", new String(new SignedInputStream(new ByteArrayInputStream(bos.toByteArray())).readAllBytes()));
+	}
+
+	@Test
+	public void changedMessageIsRefused() throws Exception {
+		byte[] frame = send("signed message", true);
+		frame[4] ^= 1;
+		try {
+			receive(frame, true);
+			fail("a changed message was read");
+		} catch (SignatureException expected) {
+		}
+	}
+
+	@Test
+	public void foreignCertificateIsRefused() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
+		generator.initialize(512);
+		KeyPair keys = generator.genKeyPair();
+		XMLCertificate cert = new XMLCertificate("intruder", "intruder", keys.getPublic(),
+				new Date(System.currentTimeMillis() + 60000), null);
+		cert.sign("SHA1withDSA", engine.getCSCert().getIssuer(), keys.getPrivate());
+		Signature sig = Signature.getInstance("SHA1withDSA");
+		sig.initSign(keys.getPrivate());
+		sig.update("message".getBytes());
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bos);
+		out.writeInt(7);
+		out.write("message".getBytes());
+		out.writeUTF(new String(Base64.encode(sig.sign())));
+		out.writeUTF(new String(cert.getEncoded()));
+		try {
+			receive(bos.toByteArray(), true);
+			fail("a foreign certificate was taken");
+		} catch (CertificateException expected) {
+		}
+	}
+}
