@@ -1,0 +1,32 @@
+package com.novell.application.zenworks.services.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XMLUtilsWriterTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void elementsAreWrittenWithEscapedText() throws Exception {
+		File file = new File(folder.getRoot(), "out.xml");
+		XMLUtils writer = new XMLUtils(file.getPath());
+		writer.addElement("service");
+		writer.addElement("name", writer.preProcessString("a<b&c>d"));
+		writer.addElement("empty", null, false);
+		writer.closeElement();
+		writer.closeElement();
+		writer.closeElement();
+
+		String nl = System.lineSeparator();
+		assertEquals(XMLConstants.XMLHEADER + "<service><name>a&lt;b&amp;c&gt;d</name>" + nl
+				+ "<empty></empty>" + nl + "</service>" + nl, Files.readString(file.toPath()));
+	}
+}
