@@ -1,6 +1,7 @@
 package com.novell.application.zenworks.services.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -35,7 +36,7 @@ public class XMLTimerTest {
 
 		timer.shutdown();
 		timer.join(5000);
-		assertTrue(!timer.isAlive());
+		assertFalse(timer.isAlive());
 		assertEquals(0, removedCount.get());
 	}
 }

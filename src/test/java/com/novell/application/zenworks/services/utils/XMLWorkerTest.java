@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import daldetec.xmlrpc.security.SignedWebServer;
 import daldetec.xmlrpc.security.SignedXmlRpcClient;
 
+import example.EchoService;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -22,21 +24,9 @@ public class XMLWorkerTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	public static class EchoWorker extends XMLWorker {
-		public EchoWorker() {
-			super(100L);
-		}
-
-		protected String getServiceName() {
-			return "EchoWorker";
-		}
-
-		public String echo(String text) {
-			return text;
-		}
-
+	/** The example's service, listening on loopback only as tests do. */
+	public static class LoopbackEchoService extends EchoService {
 		protected void setWebServer() {
-			// Tests listen on loopback only
 			ws = new SignedWebServer(port, InetAddress.getLoopbackAddress());
 			port = ws.getLocalPort();
 		}
@@ -58,7 +48,7 @@ public class XMLWorkerTest {
 		Process servlet = StandIns.start(log, settings, servletPort, "standin.XMLRPCServlet");
 		try {
 			System.setProperty(XMLConstants.ZWS_PROPERTY_KEY, settings.getPath());
-			EchoWorker worker = new EchoWorker();
+			EchoService worker = new LoopbackEchoService();
 			worker.init(new String[] {"echo"}, null, 0);
 			for (int i = 0; i < 200 && worker.serviceID == -1; i++) {
 				Thread.sleep(100);
@@ -70,16 +60,16 @@ public class XMLWorkerTest {
 			Vector params = new Vector();
 			params.addElement("hello");
 			assertEquals("hello", new SignedXmlRpcClient("http://127.0.0.1:" + worker.port + "/")
-					.execute("EchoWorker.echo", params));
+					.execute("EchoService.echo", params));
 			SignedXmlRpcClient servletClient = new SignedXmlRpcClient("http://127.0.0.1:" + servletPort
 					+ XMLConstants.SERVLET_URL);
 			Vector keepAlive = new Vector();
-			keepAlive.addElement("EchoWorker");
+			keepAlive.addElement("EchoService");
 			keepAlive.addElement(String.valueOf(worker.serviceID));
 			assertEquals(Boolean.TRUE, servletClient.execute("XMLRPCServlet.setKeepAlive", keepAlive));
 
 			worker.shutdown();
-			assertTrue(awaitLog(log, "removeXMDF").contains("removeXMDF EchoWorker: true"));
+			assertTrue(awaitLog(log, "removeXMDF").contains("removeXMDF EchoService: true"));
 			assertEquals(Boolean.FALSE, servletClient.execute("XMLRPCServlet.setKeepAlive", keepAlive));
 			assertEquals(-1, worker.serviceID);
 		} finally {
