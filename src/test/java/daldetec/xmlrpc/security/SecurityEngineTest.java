@@ -8,11 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.CertificateException;
-import java.util.Date;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -24,13 +21,7 @@ public class SecurityEngineTest {
 	public static TemporaryFolder folder = new TemporaryFolder();
 
 	private static XMLCertificate foreignCert(String issuer) throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
-		generator.initialize(512);
-		KeyPair keys = generator.genKeyPair();
-		XMLCertificate cert = new XMLCertificate("other", "other", keys.getPublic(),
-				new Date(System.currentTimeMillis() + 60000), null);
-		cert.sign("SHA1withDSA", issuer, keys.getPrivate());
-		return cert;
+		return TestCerts.cert("other", issuer, TestCerts.newKeys());
 	}
 
 	@Test

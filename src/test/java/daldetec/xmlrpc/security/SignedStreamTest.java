@@ -10,11 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
-import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -79,12 +77,8 @@ public class SignedStreamTest {
 
 	@Test
 	public void foreignCertificateIsRefused() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
-		generator.initialize(512);
-		KeyPair keys = generator.genKeyPair();
-		XMLCertificate cert = new XMLCertificate("intruder", "intruder", keys.getPublic(),
-				new Date(System.currentTimeMillis() + 60000), null);
-		cert.sign("SHA1withDSA", engine.getCSCert().getIssuer(), keys.getPrivate());
+		KeyPair keys = TestCerts.newKeys();
+		XMLCertificate cert = TestCerts.cert("intruder", engine.getCSCert().getIssuer(), keys);
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(keys.getPrivate());
 		sig.update("message".getBytes());

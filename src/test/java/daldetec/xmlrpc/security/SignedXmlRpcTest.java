@@ -10,9 +10,6 @@ import daldetec.xmlrpc.XmlRpcException;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Date;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -84,17 +81,11 @@ public class SignedXmlRpcTest {
 
 	@Test
 	public void callerWithCertificateOfAnotherCsIsRefused() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
-		generator.initialize(512);
-		KeyPair csA = generator.genKeyPair();
-		KeyPair csB = generator.genKeyPair();
-		XMLCertificate csCert = new XMLCertificate("CS-A", "CS-A", csA.getPublic(),
-				new Date(System.currentTimeMillis() + 60000), null);
-		csCert.sign("SHA1withDSA", csA.getPrivate());
+		XMLCertificate csCert = TestCerts.cert("CS-A", "CS-A", TestCerts.newKeys());
 
 		engine.reinit();
 		XMLCertificate own = engine.getCSR();
-		own.sign("SHA1withDSA", "CS-B", csB.getPrivate());
+		own.sign("SHA1withDSA", "CS-B", TestCerts.newKeys().getPrivate());
 		engine.storeCert(own);
 		engine.storeCSCert(csCert);
 

@@ -8,11 +8,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStoreException;
 import java.security.Security;
-import java.util.Date;
 
 import org.junit.Test;
 
@@ -21,12 +18,7 @@ public class XMLKeyStoreTest {
 	@Test
 	public void entriesSurviveStoreAndLoadUnderThePassword() throws Exception {
 		Security.addProvider(new XMLSecurityProvider());
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
-		generator.initialize(512);
-		KeyPair keys = generator.genKeyPair();
-		XMLCertificate cert = new XMLCertificate("host", "host", keys.getPublic(),
-				new Date(System.currentTimeMillis() + 60000), null);
-		cert.sign("SHA1withDSA", keys.getPrivate());
+		XMLCertificate cert = TestCerts.cert("host", "host", TestCerts.newKeys());
 
 		XMLKeyStore store = XMLKeyStore.getInstance("XMLRPC");
 		try {
