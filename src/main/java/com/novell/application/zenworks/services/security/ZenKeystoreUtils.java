@@ -265,7 +265,7 @@ public class ZenKeystoreUtils {
             result = result + res.getString("EXPIRE_DATE") +
             cert[i].getNotAfter();
             result = result + res.getString("VERSION") +
-            new Integer(cert[i].getVersion()+1).toString();
+            new Integer(cert[i].getVersion()).toString();
             result = result  + "\n";
         }
         return result;

@@ -388,14 +388,15 @@ public class ZenXmlHandler implements DocumentHandler {
 			currentType = INPARAMS;
 		} else if (elemName.compareTo(PARAMSTRING) == 0) {
 			// Parameters are named by position, param0, param1 and so on. The counter advances
-			// only when a new one is created and is cleared at the end of params.
+			// at each param, found or created, and is cleared at the end of params.
 			Parameter p = currentService.getParam(methodName, PARAMSTRING + paramCounter);
 			if (p != null) {
 				currentParameter = p;
 			} else {
 				currentParameter = new Parameter();
-				currentParameter.setName(PARAMSTRING + paramCounter++);
+				currentParameter.setName(PARAMSTRING + paramCounter);
 			}
+			paramCounter++;
 
 			elemStack.pushInt(INPARAMS);
 			currentType = INPARAM;

@@ -64,6 +64,7 @@ public class ZenKeystoreUtilsTest {
 		String list = keystore.certList();
 		assertTrue(list, list.contains(new Res().getString("COMMON_NAME") + "localhost"));
 		assertTrue(list, list.contains(new Res().getString("ORG_UNIT") + "Test"));
+		assertTrue(list, list.contains(new Res().getString("VERSION") + "3\n"));
 
 		keystore.certRemove("localhost");
 		assertFalse(new ZenKeystoreUtils(path, password).containsCert(chain));

@@ -48,7 +48,9 @@ public class ServiceDescriptionTest {
 		Joiner worker = new Joiner();
 		worker.port = 8123;
 		String xmdf = worker.buildXML(Joiner.class, new String[] {"join"});
-		String xss = "<xss><service><name>Joiner</name><method><name>join</name></method></service>"
+		String xss = "<xss><service><name>Joiner</name><method><name>join</name><params>"
+				+ "<param><displayName>Text</displayName><helpString>the text</helpString></param>"
+				+ "<param><displayName>Count</displayName></param></params></method></service>"
 				+ "<service><name>Unknown</name></service></xss>";
 
 		Hashtable services = XMLUtils.parse(xmdf, xss);
@@ -62,6 +64,9 @@ public class ServiceDescriptionTest {
 		assertEquals(2, join.getParamCount());
 		assertEquals(XMLConstants.STRING, join.getParameter("param0").getParamType());
 		assertEquals(XMLConstants.INTEGER, join.getParameter("param1").getParamType());
+		assertEquals("Text", join.getParameter("param0").getDisplayName());
+		assertEquals("the text", join.getParameter("param0").getHelp());
+		assertEquals("Count", join.getParameter("param1").getDisplayName());
 
 		assertFalse(((Service) XMLUtils.parse(xmdf, "").get("Joiner")).getViewable());
 		assertNull(XMLUtils.parse("<service><name>Broken</name>", ""));
