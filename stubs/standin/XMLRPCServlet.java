@@ -39,10 +39,10 @@ public class XMLRPCServlet
    public static void
       main(String[] args) throws Exception
    {
-      System.setProperty(XMLConstants.XMLSECURITYDIR, ZWSConfig.getSecurityDir());
+      String securityDir = ZWSConfig.getSecurityDir();
+      System.setProperty(XMLConstants.XMLSECURITYDIR, securityDir);
 
-      SecurityEngine engine =
-         SecurityEngine.getInstance(new File(ZWSConfig.getSecurityDir()));
+      SecurityEngine engine = SecurityEngine.getInstance(new File(securityDir));
       SignedWebServer ws =
          new SignedWebServer(Integer.parseInt(ZWSConfig.getZWSPort()),
                              InetAddress.getLoopbackAddress());
