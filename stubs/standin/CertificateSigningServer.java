@@ -29,6 +29,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -105,7 +107,7 @@ public class CertificateSigningServer implements HttpHandler
 
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bos);
-      Hashtable query = parseQuery(exchange.getRequestURI().getQuery());
+      Hashtable query = parseQuery(exchange.getRequestURI().getRawQuery());
       String username = (String)query.get("username");
       String password = (String)query.get("password");
 
@@ -157,7 +159,7 @@ public class CertificateSigningServer implements HttpHandler
          int eq = pair.indexOf('=');
 
          if (eq > 0)
-            result.put(pair.substring(0, eq), pair.substring(eq + 1));
+            result.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
       }
 
       return result;

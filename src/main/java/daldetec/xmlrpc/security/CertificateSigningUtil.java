@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.Security;
 import java.security.cert.CertificateException;
@@ -179,9 +180,9 @@ public class CertificateSigningUtil
 		}
 		catch (Exception e)
 		{
-			if (e.getMessage().compareTo(CONN_REFUSED) == 0)
+			if (CONN_REFUSED.equals(e.getMessage()))
 				setErrorCode(CONN_REFUSED_ERR);
-			else if (e.getMessage().compareTo(CONN_TIMED_OUT) == 0)
+			else if (CONN_TIMED_OUT.equals(e.getMessage()))
 				setErrorCode(CONN_TIMED_OUT_ERR);	
 			else
 				// could not get CSR
@@ -298,8 +299,8 @@ public class CertificateSigningUtil
         
         try 
         {
-            String query = new StringBuffer().append("&username=").append(username).append("&password=")
-                    .append(new String(password)).append("&tree=").append(tree).toString();
+            String query = new StringBuffer().append("&username=").append(URLEncoder.encode(username, "UTF-8")).append("&password=")
+                    .append(URLEncoder.encode(new String(password), "UTF-8")).append("&tree=").append(URLEncoder.encode(tree, "UTF-8")).toString();
             String protocol = "http";
             
             if (ssl)
@@ -430,7 +431,7 @@ public class CertificateSigningUtil
                 {
                     if (dialog != null)
                         this.dialog.setValue(1);
-                    break;
+                    throw new EOFException();
                 }
                 else
                 {
@@ -440,7 +441,7 @@ public class CertificateSigningUtil
 
                 if (dialog != null) 
                 {
-                    dialog.setValue(i/tempSize2);
+                    dialog.setValue(i * dialog.getMaximum() / tempSize2);
                     dialog.repaint();
                 }
             }
@@ -559,13 +560,18 @@ public class CertificateSigningUtil
 	 */
 	public boolean useCSServletCerts(String host)
 	{
+		String javaHome = getCSServletJavaHome();
+
+		if (javaHome == null)
+			return false;
+
 		try {
 			URL url = new URL("http", host, Integer.parseInt(ZWSConfig.getZWSPort()), "/XMLRPCServlet/servlet/XMLRPCServlet");
 			SignedXmlRpcClient xmlRpcClient = new SignedXmlRpcClient(url);
 			
 			// execute the XMLRPC call
 			Vector<Object> params = new Vector<Object>();
-			params.addElement(getCSServletJavaHome());
+			params.addElement(javaHome);
 			
 			xmlRpcClient.execute("XMLRPCServlet.useCSServletCerts", params);
 		} catch (Exception e) {
@@ -617,6 +623,6 @@ public class CertificateSigningUtil
 		{
 			setErrorCode(IO_ERROR);
 		}
-		return "Error";
+		return null;
 	}
 }

@@ -390,7 +390,9 @@ public class SecurityEngine
       {
          loadKeyStore(keyStoreFile);
       } catch (KeyStoreException | CertificateException | FileNotFoundException e) {
+         System.out.println(e.getMessage());
       } catch (IOException | NoSuchAlgorithmException e) {
+         System.out.println(e.getMessage());
       }
    }
 
@@ -399,11 +401,12 @@ public class SecurityEngine
                                      FileNotFoundException, IOException,
                                      NoSuchAlgorithmException
    {
-      keyStore = XMLKeyStore.getInstance("XMLRPC");
+      // The keystore in use is replaced only once the new one has loaded
+      XMLKeyStore newKeyStore = XMLKeyStore.getInstance("XMLRPC");
 	   if (file.exists() && file.length() > 0)
       {
      	   FileInputStream fis = new FileInputStream(file);
-         keyStore.load(fis, KEY_STORE_PASSWORD.toCharArray());
+         newKeyStore.load(fis, KEY_STORE_PASSWORD.toCharArray());
          keyStoreSize = file.length();
          keyStoreDate = file.lastModified();
          fis.close();
@@ -411,8 +414,9 @@ public class SecurityEngine
       else
       {
 	      // Start with an empty keystore
-	      keyStore.load(null, null);
+	      newKeyStore.load(null, null);
       }
+      keyStore = newKeyStore;
    }
 
    private void

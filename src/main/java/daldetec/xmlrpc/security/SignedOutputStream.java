@@ -76,6 +76,10 @@ public class SignedOutputStream extends OutputStream
    public void
       flush() throws IOException
    {
+      // Each flush frames the bytes written since the last one, if any
+      if (buf == null)
+         return;
+
 	   DataOutputStream dos = new DataOutputStream(os);
 	   // Write out the message byte array length
       dos.writeInt(buf.length);
@@ -110,6 +114,7 @@ public class SignedOutputStream extends OutputStream
          }
       }
 
+      buf = null;
       dos.flush();
    }
 

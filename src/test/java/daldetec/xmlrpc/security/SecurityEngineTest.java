@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.Signature;
 import java.security.cert.CertificateException;
@@ -75,6 +76,10 @@ public class SecurityEngineTest {
 		verifying.update("message".getBytes());
 		assertTrue(verifying.verify(signature));
 
+		engine.loadKeyStore();
+		assertNotNull(engine.getCSCert());
+		// A keystore file that cannot be read leaves the loaded keystore in use
+		Files.writeString(new File(dir, SecurityEngine.KEY_STORE_FILE).toPath(), "broken");
 		engine.loadKeyStore();
 		assertNotNull(engine.getCSCert());
 

@@ -65,6 +65,21 @@ public class SignedStreamTest {
 	}
 
 	@Test
+	public void flushAndCloseWriteOneFrame() throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		new SignedOutputStream(bos, true).close();
+		assertEquals(0, bos.size());
+
+		SignedOutputStream out = new SignedOutputStream(bos, true);
+		out.write("message".getBytes());
+		out.flush();
+		out.close();
+		ByteArrayInputStream frames = new ByteArrayInputStream(bos.toByteArray());
+		assertEquals("message", new String(new SignedInputStream(frames, true).readAllBytes()));
+		assertEquals(0, frames.available());
+	}
+
+	@Test
 	public void changedMessageIsRefused() throws Exception {
 		byte[] frame = send("signed message", true);
 		frame[4] ^= 1;
