@@ -72,15 +72,17 @@ public class FileAuthenticator implements ZenAuthenticator {
 				throw new Exception("Error: no password file available");
 			} catch (IOException x) {
 				throw new Exception("Error: cannot read password file");
+			} finally {
+				if (pwStream != null)
+					pwStream.close();
 			}
 		else
 			throw new Exception("Error: no password file available");
-		// compare two blobs of data
+		// compare two blobs of data, every character, so the time taken does not tell where they differ
 		if (password.length == testpass.length) {
 			for (int i = 0; i < testpass.length; i++)
 				if (password[i] != testpass[i]) {
 					result = false;
-					break;
 				}
 		} else {
 			result = false;

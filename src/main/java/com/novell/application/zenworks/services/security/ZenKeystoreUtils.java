@@ -122,8 +122,8 @@ public class ZenKeystoreUtils {
      */
     public static X509Certificate[] getSSLCert(InetAddress addr, int port) {
         X509Certificate[] cert = null;
+        SSLSocket socket = null;
         try {
-            SSLSocket socket;
             SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
             ctx.init(null, new TrustManager[] {new ZenTrustManager()}, null);
 
@@ -137,6 +137,10 @@ public class ZenKeystoreUtils {
             }
         } catch (Exception e) { 
             return null;
+        } finally {
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException e) {}
         }
         return cert;
     }

@@ -51,7 +51,12 @@ public class JarClassLoader extends ClassLoader {
 			if (DEBUG)
 				System.out.println("JarClassLoader - IO exception");
         	        e.printStackTrace();
-		} 
+		} finally {
+			try {
+				if (zin != null)
+					zin.close();
+			} catch (IOException e) {}
+		}
 	
         return byteCodes; 
     }
@@ -65,9 +70,9 @@ public class JarClassLoader extends ClassLoader {
         // remove the .class ending, if it is there...
         String updName = null;
         int i =0;
-        // Cuts at the first ".class", so "com.x.Foo.class" and "com.x.Foo" both become
+        // Cuts a ".class" ending, so "com.x.Foo.class" and "com.x.Foo" both become
         // "com.x.Foo", with jar entry "com/x/Foo.class".
-        if ((i = name.indexOf(".class")) != -1)
+        if (name.endsWith(".class") && (i = name.lastIndexOf(".class")) != -1)
 		updName = name.substring(0,i);
         else	updName = name;
 	

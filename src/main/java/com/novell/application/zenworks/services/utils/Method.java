@@ -212,8 +212,9 @@ public class Method implements ZenXmdfInterface {
         public String toXML() {
 
                 // An unnamed method yields an empty string and so vanishes from the enclosing
-                // service XML. Values are concatenated as given, with no escaping of <, > or &.
+                // service XML. Texts have their <, > and & escaped.
                 String xml = new String();
+                XMLUtils utils = new XMLUtils();
 
                 if (name.length() > 0) {
 
@@ -224,20 +225,20 @@ public class Method implements ZenXmdfInterface {
 
                         if (displayName.length() > 0) {
                                 xml += "<displayName>";
-                                xml += displayName;
+                                xml += utils.preProcessString(displayName);
                                 xml += "</displayName>";
                         }
 
                         if (helpString.length() > 0) {
                                 xml += "<helpString>";
-                                xml += helpString;
+                                xml += utils.preProcessString(helpString);
                                 xml += "</helpString>";
                         }
 
 
                         if (returnString.length() > 0) {
                                 xml += "<returnString>";
-                                xml += returnString;
+                                xml += utils.preProcessString(returnString);
                                 xml += "</returnString>";
                         }
 

@@ -121,6 +121,7 @@ public class Parameter implements ZenXmdfInterface {
         public String toXML() {
 
                 String xml = new String();
+                XMLUtils utils = new XMLUtils();
 
                 // Emits nothing when both display name and help are empty. Name and type are never
                 // part of the output, so a parameter that has only those set produces an empty
@@ -131,13 +132,13 @@ public class Parameter implements ZenXmdfInterface {
 
                         if (displayName.length() > 0) {
                                 xml += "<displayName>";
-                                xml += displayName;
+                                xml += utils.preProcessString(displayName);
                                 xml += "</displayName>";
                         }
 
                         if (helpString.length() > 0) {
                                 xml += "<helpString>";
-                                xml += helpString;
+                                xml += utils.preProcessString(helpString);
                                 xml += "</helpString>";
                         }
 

@@ -300,6 +300,7 @@ public class Service implements ZenXmdfInterface {
     public String toXML() {
 
         String xml = new String();
+        XMLUtils utils = new XMLUtils();
 
         // An unnamed service yields an empty string. Methods go directly inside service, with no
         // wrapper, in Hashtable order. Port and viewable are not written.
@@ -312,13 +313,13 @@ public class Service implements ZenXmdfInterface {
 
             if (displayName.length() > 0) {
                 xml += "<displayName>";
-                xml += displayName;
+                xml += utils.preProcessString(displayName);
                 xml += "</displayName>";
             }
 
             if (helpString.length() > 0) {
                 xml += "<helpString>";
-                xml += helpString;
+                xml += utils.preProcessString(helpString);
                 xml += "</helpString>";
             }
 

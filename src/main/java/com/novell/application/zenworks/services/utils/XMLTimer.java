@@ -15,7 +15,7 @@ public class XMLTimer extends Thread {
 	private Vector listeners = new Vector();
 	private int millisecs = 0;
         private long lagTime = 0;
-	private boolean done = false;
+	private volatile boolean done = false;
 
 	/** constructor
 	  * @param millisecs delay between notifications

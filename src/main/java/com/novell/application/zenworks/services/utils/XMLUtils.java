@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import uk.co.wilson.xml.MinML;
 
@@ -20,17 +21,23 @@ public class XMLUtils {
 	 * constructor.
 	 */
 	private static PrintWriter pw = null;
+	/**
+	 * Instances not yet finalized. The last one finalized closes pw.
+	 */
+	private static AtomicInteger instances = new AtomicInteger();
 
 	/**
 	 * No writer is opened here. Writing methods rely on one opened by the file-name constructor.
 	 */
 	public XMLUtils() {
 		elemStack = new Stack();
+		instances.incrementAndGet();
 		xmlFileName = null;
 	}
 
 	public XMLUtils(String xmlFileName) {
 		elemStack = new Stack();
+		instances.incrementAndGet();
 
 		this.xmlFileName = xmlFileName;
 
@@ -41,6 +48,10 @@ public class XMLUtils {
 			// closed.
 			file.createNewFile();
 
+			// The previous file is closed, as every instance now writes to the new one.
+			if (pw != null) {
+				pw.close();
+			}
 			pw = new PrintWriter(new FileOutputStream(file), true);
 			pw.write(XMLConstants.XMLHEADER);
 
@@ -155,16 +166,20 @@ public class XMLUtils {
 	}
 
 	/**
-	 * Closes open elements innermost first, then closes the shared writer that other instances may
-	 * still be using.
+	 * Closes open elements innermost first, then flushes the shared writer. Only the last instance
+	 * closes it, as the others may still be using it.
 	 */
 	protected void finalize() throws Throwable {
+		boolean last = instances.decrementAndGet() == 0;
+
 		while (!elemStack.isEmpty()) {
 			closeElement();
 		}
 
 		pw.flush();
-		pw.close();
+		if (last) {
+			pw.close();
+		}
 	}
 
 	/**
@@ -215,8 +230,9 @@ public class XMLUtils {
 			String classPathElem = new String(classPathTokens.nextToken());
 			if (classPathElem.toLowerCase().endsWith(searchString)) {
 				// Matching ignores case. For example, "/opt/zen/lib/zws.jar" with key "ZWS.JAR"
-				// gives "/opt/zen/lib". An entry with no file separator makes substring throw.
-				workingDir = classPathElem.substring(0, classPathElem.lastIndexOf(fileSeparator));
+				// gives "/opt/zen/lib". An entry with no file separator gives ".".
+				int end = classPathElem.lastIndexOf(fileSeparator);
+				workingDir = end != -1 ? classPathElem.substring(0, end) : ".";
 				break;
 			}
 		}

@@ -195,18 +195,20 @@ public abstract class XMLWorker implements ActionListener {
 	
 	/**
 	 * The timer is stopped before deregistering so that a keepalive cannot register the service
-	 * again in between. The web server is shut down last.
+	 * again in between. The web server is shut down last, even when deregistering fails.
 	 */
 	protected void finalize() throws Throwable {
 		timer.removeActionListener(this);
 		timer.shutdown();
 		timer = null;
 
-		deregister();
+		try {
+			deregister();
+		} finally {
+			ws.shutdown();
 
-		ws.shutdown();
-
-		ws = null;
+			ws = null;
+		}
 	}
 
 	/**

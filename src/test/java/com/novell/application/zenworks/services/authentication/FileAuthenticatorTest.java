@@ -1,5 +1,6 @@
 package com.novell.application.zenworks.services.authentication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,5 +28,12 @@ public class FileAuthenticatorTest {
 		assertFalse(authenticator.login("admin", "secret2".toCharArray()));
 		assertFalse(authenticator.login("admin", "guest".toCharArray()));
 		assertFalse(authenticator.login("nobody", "secret".toCharArray()));
+
+		// Each login closes the password file
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			authenticator.login("admin", "secret".toCharArray());
+		}
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 }

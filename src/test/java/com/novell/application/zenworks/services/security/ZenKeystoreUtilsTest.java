@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,10 +39,12 @@ public class ZenKeystoreUtilsTest {
 		context.init(kmf.getKeyManagers(), null, null);
 		SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
 				.createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		AtomicBoolean closed = new AtomicBoolean();
 		Thread serving = new Thread(() -> {
 			try (SSLSocket socket = (SSLSocket) server.accept()) {
+				socket.setSoTimeout(5000);
 				socket.startHandshake();
-				socket.getInputStream().read();
+				closed.set(socket.getInputStream().read() == -1);
 			} catch (Exception e) {
 			}
 		});
@@ -55,6 +58,8 @@ public class ZenKeystoreUtilsTest {
 			server.close();
 		}
 		assertNotNull(chain);
+		serving.join(10000);
+		assertTrue("the socket was left open", closed.get());
 
 		File path = new File(folder.getRoot(), "store/zen.keystore");
 		ZenKeystoreUtils keystore = new ZenKeystoreUtils(path, password);

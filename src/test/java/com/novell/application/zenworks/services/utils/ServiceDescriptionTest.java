@@ -27,19 +27,19 @@ public class ServiceDescriptionTest {
 
 	@Test
 	public void descriptionIsBuiltFromItsParts() {
-		Parameter param = new Parameter("Text", "the text");
+		Parameter param = new Parameter("Text", "the <text>");
 		param.setName("param0");
 		Method method = new Method("join", "joins");
 		method.setReturnString("the joined text");
 		method.addParameter(param);
-		Service service = new Service("Joiner service", "joins texts");
+		Service service = new Service("Joiner & co", "joins texts");
 		service.setName("Joiner");
 		service.setMethod(method);
 
-		assertEquals("<service><name>Joiner</name><displayName>Joiner service</displayName>"
+		assertEquals("<service><name>Joiner</name><displayName>Joiner &amp; co</displayName>"
 				+ "<helpString>joins texts</helpString><method><name>join</name><helpString>joins</helpString>"
 				+ "<returnString>the joined text</returnString><params><param><displayName>Text</displayName>"
-				+ "<helpString>the text</helpString></param></params></method></service>", service.toXML());
+				+ "<helpString>the &lt;text&gt;</helpString></param></params></method></service>", service.toXML());
 		assertEquals("", new Service("unnamed").toXML());
 	}
 

@@ -53,6 +53,8 @@ public class SettingsTest {
 			System.setProperty("java.class.path", "/opt/other/a.jar" + File.pathSeparator + "/opt/zen/lib/zws.jar");
 			assertEquals("/opt/zen/lib", XMLUtils.getWorkingDir("ZWS.JAR"));
 			assertEquals("", XMLUtils.getWorkingDir("missing.jar"));
+			System.setProperty("java.class.path", "zws.jar");
+			assertEquals(".", XMLUtils.getWorkingDir("zws.jar"));
 		} finally {
 			System.setProperty("java.class.path", classPath);
 		}

@@ -1,6 +1,7 @@
 package com.novell.application.zenworks.services.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,5 +29,17 @@ public class XMLUtilsWriterTest {
 		String nl = System.lineSeparator();
 		assertEquals(XMLConstants.XMLHEADER + "<service><name>a&lt;b&amp;c&gt;d</name>" + nl
 				+ "<empty></empty>" + nl + "</service>" + nl, Files.readString(file.toPath()));
+	}
+
+	@Test
+	public void writerStaysOpenWhileAnotherInstanceWrites() throws Exception {
+		File file = new File(folder.getRoot(), "shared.xml");
+		XMLUtils opener = new XMLUtils(file.getPath());
+		XMLUtils writer = new XMLUtils();
+		opener = null;
+		System.gc();
+		System.runFinalization();
+		writer.addElement("name", "text");
+		assertTrue(Files.readString(file.toPath()).endsWith("<name>text</name>" + System.lineSeparator()));
 	}
 }

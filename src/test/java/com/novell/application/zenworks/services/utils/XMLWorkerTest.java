@@ -2,6 +2,7 @@ package com.novell.application.zenworks.services.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import daldetec.xmlrpc.security.SignedWebServer;
 import daldetec.xmlrpc.security.SignedXmlRpcClient;
@@ -9,7 +10,9 @@ import daldetec.xmlrpc.security.SignedXmlRpcClient;
 import example.EchoService;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -37,6 +40,26 @@ public class XMLWorkerTest {
 			Thread.sleep(100);
 		}
 		return Files.readString(log.toPath());
+	}
+
+	@Test
+	public void shutdownStopsTheServerWhenDeregistrationFails() throws Exception {
+		File root = folder.newFolder();
+		// No XMLRPC servlet listens on the settings' port
+		System.setProperty(XMLConstants.ZWS_PROPERTY_KEY,
+				StandIns.zwsProperties(root, StandIns.freePort(), false, new File(root, "security")).getPath());
+		EchoService worker = new LoopbackEchoService();
+		worker.init(new String[] {"echo"}, null, 0);
+		worker.shutdown();
+		for (int i = 0; i < 100; i++) {
+			try {
+				new Socket(InetAddress.getLoopbackAddress(), worker.port).close();
+			} catch (ConnectException e) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail("the web server still listens");
 	}
 
 	@Test
