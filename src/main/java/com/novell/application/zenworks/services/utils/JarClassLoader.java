@@ -69,11 +69,10 @@ public class JarClassLoader extends ClassLoader {
         
         // remove the .class ending, if it is there...
         String updName = null;
-        int i =0;
         // Cuts a ".class" ending, so "com.x.Foo.class" and "com.x.Foo" both become
         // "com.x.Foo", with jar entry "com/x/Foo.class".
-        if (name.endsWith(".class") && (i = name.lastIndexOf(".class")) != -1)
-		updName = name.substring(0,i);
+        if (name.endsWith(".class"))
+		updName = name.substring(0, name.lastIndexOf(".class"));
         else	updName = name;
 	
 	String zipEntryName = updName.replace('.', '/') + ".class";
