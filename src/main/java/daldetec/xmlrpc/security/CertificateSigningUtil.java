@@ -290,9 +290,9 @@ public class CertificateSigningUtil
 	private ArrayList makeCARequest(byte[] csr)
 	{
         URL url = null;
-        HttpURLConnection con1 = null;
-        DataOutputStream output1 = null;
-        DataInputStream input1 = null; 
+        HttpURLConnection con = null;
+        DataOutputStream output = null;
+        DataInputStream input = null; 
 
         byte[] csCertificate = null;
         byte[] xmlCertificate = null;
@@ -315,43 +315,43 @@ public class CertificateSigningUtil
                     .append(csAddressText).append(":").append(csPort).append("/nps/servlet/portalservice?NPService=zfsca.ca")
                     .append(query).toString());
                         
-		    con1 = (HttpURLConnection)url.openConnection();
-			con1.setDoInput(true);
-		    con1.setDoOutput(true);
-		    con1.setUseCaches(false);
-		    con1.setRequestMethod("POST");
+		    con = (HttpURLConnection)url.openConnection();
+			con.setDoInput(true);
+		    con.setDoOutput(true);
+		    con.setUseCaches(false);
+		    con.setRequestMethod("POST");
             // we need to send some of the same headers that xml-rpc client does
-            con1.setRequestProperty("User-Agent", "daldetec XML-RPC 1.0");
-            con1.setRequestProperty("Host", localAddress.getHostAddress());
+            con.setRequestProperty("User-Agent", "daldetec XML-RPC 1.0");
+            con.setRequestProperty("Host", localAddress.getHostAddress());
             
 		    /* Create the headers for the request.  If <csr> is null
 		     * it would normally be a ping, else if <csr> is not null
 		     * send the size of the request by setting the header.
 		     */
-		    con1.setRequestProperty("Content-Type", "text/xml");
+		    con.setRequestProperty("Content-Type", "text/xml");
 		    if (null != csr)
-		    	con1.setRequestProperty("Content-Length", new StringBuffer().append(csr.length).append("").toString());    
+		    	con.setRequestProperty("Content-Length", new StringBuffer().append(csr.length).append("").toString());    
 		    else
-		    	con1.setRequestProperty("Content-Length", "4");
+		    	con.setRequestProperty("Content-Length", "4");
 		        
-	        if (con1 instanceof HttpsURLConnection) 
-				((HttpsURLConnection)con1).setHostnameVerifier(new HostnameVerifier());
+	        if (con instanceof HttpsURLConnection) 
+				((HttpsURLConnection)con).setHostnameVerifier(new HostnameVerifier());
 
-			output1 = new DataOutputStream(con1.getOutputStream());
+			output = new DataOutputStream(con.getOutputStream());
 		    
 			/* If <csr> is null, we just need an int of positive value.
 			 * Otherwise write <csr> to the open stream.
 			 * Close the stream once the request/ping has been written.
 			 */
 		    if (null != csr)
-		        output1.write(csr);
+		        output.write(csr);
 		    else
-		        output1.writeInt(1);
+		        output.writeInt(1);
 		           
 		    // send out the request/ping
-		    output1.flush();
+		    output.flush();
             // close the output stream
-			output1.close();
+			output.close();
 		}
 		catch (Exception e)
 		{
@@ -370,16 +370,16 @@ public class CertificateSigningUtil
 		try
 		{
             /* input */
-            input1 = new DataInputStream(con1.getInputStream());
+            input = new DataInputStream(con.getInputStream());
 		    
 		    if (null == csr)
 		    {
-	            String language = con1.getHeaderField("Content-Length");
+	            String contentLength = con.getHeaderField("Content-Length");
 	 
-	            if (null != language)
+	            if (null != contentLength)
 	            {
-	                int length = Integer.parseInt(language);
-	                byte[] content = readBytes(input1, length);
+	                int length = Integer.parseInt(contentLength);
+	                byte[] content = readBytes(input, length);
 
 			        String returnCode = new String (content);
 			        ArrayList result = new ArrayList();
@@ -391,41 +391,40 @@ public class CertificateSigningUtil
 			    return null;
 		    }
 		    
-		    /* Read the XMLRPC certificate size and put it in <tempSize>.
+		    /* Read the XMLRPC certificate size and put it in <xmlRpcCertSize>.
 		     * If it is -1 then there was an error.  Else read it into
-		     * a byte array <bytes> and store it in xmlCertificate.
+		     * a byte array and store it in xmlCertificate.
 		     */
-		    int tempSize = input1.readInt();    
+		    int xmlRpcCertSize = input.readInt();    
             	    
-            if (tempSize == -1)
+            if (xmlRpcCertSize == -1)
             {
 	        	setErrorCode(COULD_NOT_GET_XMLRPC_CERT);
 			    return null;
             }
             
-            byte[] bytes = readBytes(input1, tempSize);
-            xmlCertificate = bytes;
+            xmlCertificate = readBytes(input, xmlRpcCertSize);
 
-            int tempSize2 = input1.readInt();
+            int csCertSize = input.readInt();
             
-            /* Read the CS Servlet certificate size and put it in <tempSize2>.
+            /* Read the CS Servlet certificate size and put it in <csCertSize>.
 		     * If it is -1 then there was an error.  Else read it into
-		     * a byte array <bytes2> and store it in csCertificate.
+		     * a byte array and store it in csCertificate.
 		     */
-            if (tempSize2 == -1)
+            if (csCertSize == -1)
             {
 	        	setErrorCode(COULD_NOT_GET_CS_CERT);
 			    return null;
             }
             
-            if (tempSize2 < 0)
-                throw new IOException("Invalid certificate size: " + tempSize2);
+            if (csCertSize < 0)
+                throw new IOException("Invalid certificate size: " + csCertSize);
 
-            ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(tempSize2, 8192));
-            byte[] chunk = new byte[Math.min(tempSize2, 8192)];
-            for (int i=0; i < tempSize2;)
+            ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(csCertSize, 8192));
+            byte[] chunk = new byte[Math.min(csCertSize, 8192)];
+            for (int i=0; i < csCertSize;)
             {
-                int bytesRead = input1.read(chunk, 0, Math.min(chunk.length, tempSize2-i));
+                int bytesRead = input.read(chunk, 0, Math.min(chunk.length, csCertSize-i));
 
                 if (bytesRead == -1)
                 {
@@ -441,13 +440,12 @@ public class CertificateSigningUtil
 
                 if (dialog != null) 
                 {
-                    dialog.setValue(i * dialog.getMaximum() / tempSize2);
+                    dialog.setValue(i * dialog.getMaximum() / csCertSize);
                     dialog.repaint();
                 }
             }
             
-            byte[] bytes2 = received.toByteArray();
-            csCertificate = bytes2;	
+            csCertificate = received.toByteArray();
 		}
 		catch (IOException e)
 		{

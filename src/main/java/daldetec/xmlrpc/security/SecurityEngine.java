@@ -153,8 +153,6 @@ public class SecurityEngine
 
       checkKeyPair();
 
-      keyPair.getPrivate().getAlgorithm();
-
       Calendar cal = new GregorianCalendar();
 
       cal.add(Calendar.YEAR, 10);
@@ -541,12 +539,10 @@ public class SecurityEngine
    }
 
    public boolean
-      validateCert(XMLCertificate theCert)
+      validateCert(XMLCertificate cert)
    {
       try
       {
-         XMLCertificate cert = theCert;
-   
          XMLCertificate cs = keyStore.getCertificate(CS_CERT);
    
          if (cert.isExpired())

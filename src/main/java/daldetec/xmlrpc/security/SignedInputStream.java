@@ -188,7 +188,7 @@ public class SignedInputStream extends InputStream
    {
       if (available() > 0)
       {
-         return (int)(buf[pos++] & 0xff);
+         return buf[pos++] & 0xff;
       }
       else
       {
@@ -239,7 +239,7 @@ public class SignedInputStream extends InputStream
       if (available() < n) {
          int i = buf.length-pos;
          pos = buf.length;
-         return (long) i;
+         return i;
       } else {
          pos += (int) n;
          return n;

@@ -212,7 +212,7 @@ public class XMLCertificate extends Certificate {
 		encode (out);
 		out.print ("<Signature>");
 		// The signature goes after the signed fields, inside the outer wrapper element.
-		out.print (daldetec.xmlrpc.Base64.encode (signature));
+		out.print (Base64.encode (signature));
 		out.print ("</Signature>");
 		out.print ("</ZFS_XMLCertificate>");
 		out.flush ();

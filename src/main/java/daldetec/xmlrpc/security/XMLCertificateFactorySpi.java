@@ -28,7 +28,7 @@ public final class XMLCertificateFactorySpi extends CertificateFactorySpi {
 	public Certificate engineGenerateCertificate (InputStream inStream) throws CertificateException {
 		try {
 			SAXBuilder builder = newBuilder ();
-			Element xml = (Element) builder.build (inStream).getRootElement();
+			Element xml = builder.build (inStream).getRootElement();
 			if (xml.getName().equals ("ZEN_XMLCertificateChain"))
 				xml = xml.getChild ("ZEN_XMLCertificate");
 			return parseCert (xml);
@@ -42,7 +42,7 @@ public final class XMLCertificateFactorySpi extends CertificateFactorySpi {
 		ArrayList list = new ArrayList ();
 		try {
 			SAXBuilder builder = newBuilder ();
-			Element xml = (Element) builder.build (inStream).getRootElement();
+			Element xml = builder.build (inStream).getRootElement();
 			
 			if (xml.getName().equals ("ZEN_XMLCertificateChain")) {
 				List chain = xml.getChildren ("ZEN_XMLCertificate");
@@ -103,7 +103,7 @@ public final class XMLCertificateFactorySpi extends CertificateFactorySpi {
 			
 			// The Signature element is required; parsing fails without it.
 			String encSig = xml.getChildText ("Signature");
-			byte[] signature = daldetec.xmlrpc.Base64.decode (encSig.toCharArray());
+			byte[] signature = Base64.decode (encSig.toCharArray());
 			
 			return new XMLCertificate (issuer, subject, publicKey, exp, creationTime, sigAlg, signature);
 			
