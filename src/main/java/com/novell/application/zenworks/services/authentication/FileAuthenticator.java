@@ -61,9 +61,7 @@ public class FileAuthenticator implements ZenAuthenticator {
 				while (token.hasMoreTokens()) {
 					String user = token.nextToken();
 					if (user.compareTo(username) == 0) {
-						String tokPass = token.nextToken();
-						char[] cPass = tokPass.toCharArray();
-						password = cPass;
+						password = token.nextToken().toCharArray();
 						break;
 					} else
 						token.nextToken();

@@ -19,7 +19,7 @@ public class HostnameVerifier implements com.sun.net.ssl.HostnameVerifier {
         if (hostAddr.getHostAddress().equals(hostSession))
           return true;
       }
-      catch (java.net.UnknownHostException e) {
+      catch (UnknownHostException e) {
       }
       // A name that cannot be resolved is rejected here.
       return false;

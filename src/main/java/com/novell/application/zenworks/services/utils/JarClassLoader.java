@@ -41,7 +41,6 @@ public class JarClassLoader extends ClassLoader {
 	    while ((selectedEntry = zin.getNextEntry()) != null) { 
  	        if (name.compareTo(selectedEntry.getName()) == 0) {
 	            byteCodes = zin.readAllBytes(); 
-		    zin.close(); 
 	 	    break;
 		}
   	    }

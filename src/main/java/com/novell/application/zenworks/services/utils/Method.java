@@ -35,7 +35,7 @@ public class Method implements ZenXmdfInterface {
                 displayName = new String();
                 helpString  = new String();
                 returnString = new String();
-                returnType = 0;
+                returnType = XMLConstants.INTEGER;
         }
 
         /**
@@ -97,9 +97,7 @@ public class Method implements ZenXmdfInterface {
                 Enumeration e = paramTable.keys();
 
                 while (e.hasMoreElements()) {
-                        Object obj = e.nextElement();
-
-                        paramNames.addElement(obj);
+                        paramNames.addElement(e.nextElement());
                 }
                 return paramNames;
         }

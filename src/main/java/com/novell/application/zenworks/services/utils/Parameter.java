@@ -24,7 +24,7 @@ public class Parameter implements ZenXmdfInterface {
                 helpString = new String();
                 name = new String();
 
-                type = 0;
+                type = XMLConstants.INTEGER;
         }
 
         /**

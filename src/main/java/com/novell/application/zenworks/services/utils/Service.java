@@ -173,8 +173,7 @@ public class Service implements ZenXmdfInterface {
         Enumeration e = methodTable.keys();
 
         while (e.hasMoreElements()) {
-            Object obj = e.nextElement();
-            String key = (String) obj;
+            String key = (String) e.nextElement();
             Method tempMeth = (Method) methodTable.get(key);
             String dispName = tempMeth.getDisplayName();
 
@@ -276,11 +275,8 @@ public class Service implements ZenXmdfInterface {
      *            The string representation of the port integer.
      */
     public void setPort(String strPort) {
-        int intPort;
-
         // A non-numeric string throws NumberFormatException and leaves the port unchanged.
-        intPort = Integer.parseInt(strPort);
-        port = intPort;
+        port = Integer.parseInt(strPort);
     }
 
     /**

@@ -69,10 +69,8 @@ public class XMLUtils {
 	 * closeElement.
 	 */
 	public void addElement(String elemName, String elemText) {
-		String text = null;
 		if (elemText == null) {
-			text = elemText;
-			addElement(elemName, text, false);
+			addElement(elemName, elemText, false);
 		} else {
 			addElement(elemName, elemText, true);
 		}
@@ -227,7 +225,7 @@ public class XMLUtils {
 		StringTokenizer classPathTokens = new StringTokenizer(classPath, pathSeparator);
 		String searchString = key.toLowerCase();
 		while (classPathTokens.hasMoreTokens()) {
-			String classPathElem = new String(classPathTokens.nextToken());
+			String classPathElem = classPathTokens.nextToken();
 			if (classPathElem.toLowerCase().endsWith(searchString)) {
 				// Matching ignores case. For example, "/opt/zen/lib/zws.jar" with key "ZWS.JAR"
 				// gives "/opt/zen/lib". An entry with no file separator gives ".".

@@ -90,12 +90,12 @@ public abstract class XMLWorker implements ActionListener {
 
 		try {
 			//At this point we have a valid xmlrpc connection.  
-			Vector parmam = new Vector();
-			parmam.addElement(getServiceName());
+			Vector params = new Vector();
+			params.addElement(getServiceName());
 			// The ID is sent as a decimal string. It stays -1 until a registration succeeds.
-			parmam.addElement(new Long(serviceID).toString());
+			params.addElement(new Long(serviceID).toString());
 			
-			Boolean ret = (Boolean) xmlrpc.execute("XMLRPCServlet.setKeepAlive", parmam);
+			Boolean ret = (Boolean) xmlrpc.execute("XMLRPCServlet.setKeepAlive", params);
 			if (!ret.booleanValue()) { 
 				// register() loops only while serviceID is -1, so without this reset it would
 				// return at once and the DR would keep no XMDF.
@@ -108,7 +108,6 @@ public abstract class XMLWorker implements ActionListener {
 			// serviceID is not reset here, so register() loops only if no ID was ever obtained.
 			register(); //we will have to reregister
 		} catch (IOException ex) {
-			ex.getMessage();
 			System.out.println(ex.getMessage());
 			register();
 		} catch (Exception ex) {
@@ -129,10 +128,8 @@ public abstract class XMLWorker implements ActionListener {
 	*/
 	protected String buildXML(Class c, String[] xmdf) {
 		String xml = new String();
-		String s1 = new String();
-		String s2 = new String();
 		Class cArray[] = null;
-		java.lang.reflect.Method method[] = null;;
+		java.lang.reflect.Method method[] = null;
 	
 		xml = xml + "<service>";
 		xml = xml + "<name>" + getServiceName() + "</name>";
@@ -357,11 +354,11 @@ public abstract class XMLWorker implements ActionListener {
 	
 				//if registration failed, wait a while before retrying.
 				if (serviceID == -1) {
-					Thread.currentThread().sleep(REGISTRATION_TIMEOUT);
+					Thread.sleep(REGISTRATION_TIMEOUT);
 				}
 			} catch (Throwable e) {
 				try {
-					Thread.currentThread().sleep(REGISTRATION_TIMEOUT);
+					Thread.sleep(REGISTRATION_TIMEOUT);
 				} catch (InterruptedException ie1) {}
 			}
 		}

@@ -339,31 +339,31 @@ public class ZenXmlHandler implements DocumentHandler {
 	}
 
 	/**
-	 * The codes follow XMLWorker.getType's order, for example "string" gives 2. Unknown names give
-	 * 8, the same as "nil".
+	 * The codes are the XMLConstants type codes, in XMLWorker.getType's order. Unknown names give
+	 * NIL, the same as "nil".
 	 */
 	private int setType() {
 		if ("int".compareTo(valueString) == 0) {
-			return 0;
+			return XMLConstants.INTEGER;
 		} else if ("boolean".compareTo(valueString) == 0) {
-			return 1;
+			return XMLConstants.BOOLEAN;
 		} else if ("string".compareTo(valueString) == 0) {
-			return 2;
+			return XMLConstants.STRING;
 		} else if ("double".compareTo(valueString) == 0) {
-			return 3;
+			return XMLConstants.DOUBLE;
 		} else if ("dateTime.iso8601".compareTo(valueString) == 0) {
-			return 4;
+			return XMLConstants.DATETIME;
 		} else if ("struct".compareTo(valueString) == 0) {
-			return 5;
+			return XMLConstants.STRUCT;
 		} else if ("array".compareTo(valueString) == 0) {
-			return 6;
+			return XMLConstants.ARRAY;
 		} else if ("base64".compareTo(valueString) == 0) {
-			return 7;
+			return XMLConstants.BASE64;
 		} else if ("nil".compareTo(valueString) == 0) {
-			return 8;
+			return XMLConstants.NIL;
 		} else {
 			//unknown types are treated as nil
-			return 8;
+			return XMLConstants.NIL;
 		}
 	}
 
