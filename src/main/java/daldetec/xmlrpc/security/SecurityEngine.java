@@ -387,9 +387,7 @@ public class SecurityEngine
       try
       {
          loadKeyStore(keyStoreFile);
-      } catch (KeyStoreException | CertificateException | FileNotFoundException e) {
-         System.out.println(e.getMessage());
-      } catch (IOException | NoSuchAlgorithmException e) {
+      } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e) {
          System.out.println(e.getMessage());
       }
    }
